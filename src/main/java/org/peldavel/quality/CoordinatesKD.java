@@ -9,16 +9,19 @@ import java.io.InputStreamReader;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
+import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.jar.JarEntry;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -49,7 +52,7 @@ public class CoordinatesKD {
     private static ArrayList<GeoName> arPlaceNames = null;
     private static CoordinatesKD instance = null;
 
-    public static CoordinatesKD getInstance() {
+    public static synchronized CoordinatesKD getInstance() {
         if (instance == null) {
             System.out.println("instance is null");
             instance = new CoordinatesKD();
@@ -98,6 +101,13 @@ public class CoordinatesKD {
             for (String doc : new File(dirURL.toURI()).list()) {
                 if (doc.contains("simple_countries"))
                     allcountries.add(doc);
+            }
+        } else if (dirURL != null && dirURL.getProtocol().equals("jar")) {
+            for (JarEntry doc : Collections.list(((JarURLConnection) dirURL
+                    .openConnection()).getJarFile().entries())) {
+                if (doc.getName().startsWith("resources/")
+                        && doc.getName().contains("simple_countries"))
+                    allcountries.add(doc.getName().substring(10));
             }
         }
         for (String resourceDoc : allcountries) {

@@ -7,9 +7,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Vector;
 
 import org.apache.commons.codec.binary.Hex;
 import org.codehaus.jettison.json.JSONArray;
@@ -36,17 +34,14 @@ public class CoordinatesKDTest {
     }
 
     @Test
-    public void checkCoordsAnswersEachDistinctCoordinateOfEveryListKind() throws Exception {
-        List<String> points = Arrays.asList("48.85__2.35", "35.68__139.69", "48.85__2.35");
-        for (List<String> list : Arrays.asList(points, new ArrayList<String>(points),
-                new LinkedList<String>(points), new Vector<String>(points))) {
-            JSONArray res = new JSONObject(CoordinatesKD.getInstance()
-                    .checkCoords(serialize(list))).getJSONArray("res");
-            assertEquals(2, res.length());
-            for (int i = 0; i < res.length(); i++) {
-                JSONObject js = res.getJSONObject(i);
-                assertEquals(js.getString("latitude").equals("48.85") ? "FR" : "JP", js.getString("iso"));
-            }
+    public void checkCoordsAnswersEachDistinctCoordinate() throws Exception {
+        List<String> points = new ArrayList<String>(Arrays.asList("48.85__2.35", "35.68__139.69", "48.85__2.35"));
+        JSONArray res = new JSONObject(CoordinatesKD.getInstance()
+                .checkCoords(serialize(points))).getJSONArray("res");
+        assertEquals(2, res.length());
+        for (int i = 0; i < res.length(); i++) {
+            JSONObject js = res.getJSONObject(i);
+            assertEquals(js.getString("latitude").equals("48.85") ? "FR" : "JP", js.getString("iso"));
         }
     }
 

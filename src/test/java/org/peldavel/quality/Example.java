@@ -7,9 +7,6 @@ import java.util.ArrayList;
 
 import org.apache.commons.codec.binary.Hex;
 
-/**
- * The library in use: pairs of "latitude longitude" as arguments.
- */
 public class Example {
     public static void main(String[] args) throws IOException {
         CoordinatesKD coordinates = CoordinatesKD.getInstance();

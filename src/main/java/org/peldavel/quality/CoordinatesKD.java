@@ -165,12 +165,9 @@ public class CoordinatesKD {
                     geo = coordsToGeo.get(latlong);
                 } else {
                     if (kdTree != null) {
-                        geo = kdTree.findNearest(new GeoName(
-                                Double.valueOf(latitude), Double
-                                .valueOf(longitude)));
+                        geo = kdTree.findNearest(new GeoName(latitude, longitude));
                     } else
-                        geo = new GeoName(Double.valueOf(0),
-                                Double.valueOf(0));
+                        geo = new GeoName(0.0, 0.0);
                     coordsToGeo.put(latlong, geo);
                 }
             }
@@ -219,11 +216,9 @@ public class CoordinatesKD {
             geo = coordsToGeo.get(latlong);
         } else {
             if (kdTree != null) {
-                geo = kdTree.findNearest(new GeoName(
-                        Double.valueOf(latitude), Double
-                        .valueOf(longitude)));
+                geo = kdTree.findNearest(new GeoName(latitude, longitude));
             } else
-                geo = new GeoName(Double.valueOf(0), Double.valueOf(0));
+                geo = new GeoName(0.0, 0.0);
             coordsToGeo.put(latlong, geo);
         }
 

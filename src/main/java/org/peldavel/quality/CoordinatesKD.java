@@ -107,7 +107,7 @@ public class CoordinatesKD {
                     .openConnection()).getJarFile().entries())) {
                 if (doc.getName().startsWith("resources/")
                         && doc.getName().contains("simple_countries"))
-                    allcountries.add(doc.getName().substring(10));
+                    allcountries.add(doc.getName().substring("resources/".length()));
             }
         }
         for (String resourceDoc : allcountries) {
